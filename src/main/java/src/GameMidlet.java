@@ -1,0 +1,36 @@
+package src;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.MainCanvas;
+
+/**
+ * The canvas is created before the constructor body runs and is shown at construction, so startApp
+ * has nothing left to do.
+ */
+public class GameMidlet extends MIDlet {
+    private Display display;
+    private MainCanvas canvas = new MainCanvas(this);
+
+    public GameMidlet() {
+        display = Display.getDisplay(this);
+        display.setCurrent(canvas);
+    }
+
+    public final void startApp() throws MIDletStateChangeException {
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        // References are dropped before notifyDestroyed so the scene and panel can be collected.
+        canvas.scene = null;
+        canvas.partyPanel = null;
+        canvas = null;
+        this.notifyDestroyed();
+        System.gc();
+    }
+}
