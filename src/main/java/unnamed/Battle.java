@@ -555,7 +555,7 @@ public final class Battle {
                 drawHeroIdle(g);//绘制英雄待机动画
                 drawFoeScene(g);//绘制敌人待机动画
                 MainCanvas.drawPanel(g,0,0,176,208);//绘制面板
-                game.partyPanel.paint(g);//绘制英雄方面板
+                game.partyPanel.paintEquipment(g);//绘制英雄方面板
             break;
             
             case 7://战斗失败画面 将失败画面绘制
@@ -855,20 +855,20 @@ public final class Battle {
                     else if(game.storyStep==7&&game.level>=6)
                     {
                         game.storyStep=8;
-                        game.onEvent("~江雁：~怎么修行这么长时间~还不能御剑飞行呢！~死老头糊弄我，~去找他去！！~");
+                        game.showDialog("~江雁：~怎么修行这么长时间~还不能御剑飞行呢！~死老头糊弄我，~去找他去！！~");
                         return;
                     }
                     else if(game.storyStep==11)
                     {
                         game.storyStep=12;
                         game.onEvent(32);
-                        game.onEvent("~江雁：~这条大蛇还真厉害，~差一点儿把自己的~小命搭上！~回蜀山大殿吧，~问问老道这果子~怎么个吃法！~");//播放事件
+                        game.showDialog("~江雁：~这条大蛇还真厉害，~差一点儿把自己的~小命搭上！~回蜀山大殿吧，~问问老道这果子~怎么个吃法！~");//播放事件
                         return;
                     }
                     else if(game.storyStep==17)
                     {
                         game.storyStep=18;//播放事件
-                        game.onEvent("~江雁：~原来妖魂在这里。~赶快吃了，~别又过期了。~轰隆隆...轰隆隆...~塔要倒了，~快跑。咦，能飞了，~哈哈，我能飞了，~蜀山再见。~");
+                        game.showDialog("~江雁：~原来妖魂在这里。~赶快吃了，~别又过期了。~轰隆隆...轰隆隆...~塔要倒了，~快跑。咦，能飞了，~哈哈，我能飞了，~蜀山再见。~");
                         // A failure while loading the map is printed and swallowed, so the victory
                         // handling still returns normally.
                         try{
@@ -880,8 +880,8 @@ public final class Battle {
             }
             return;
         }
-         if(game.cancelHeld){
-            game.cancelHeld=false;//释放取消键
+         if(game.softKeyRightHeld){
+            game.softKeyRightHeld=false;//释放取消键
             switch(state){
                 case 5://技能选择状态下取消
                     state=0;//切换至主动作界面

@@ -66,10 +66,10 @@ public final class ItemMenu {
         g.setColor(-1);
         // Back leaves the screen. In state 5 it returns the scene to mode 0; otherwise it sets
         // state 3. The early return skips drawing for this frame.
-        if(this.owner.backHeld) {
-            this.owner.backHeld = false;
+        if(this.owner.softKeyRightHeld) {
+            this.owner.softKeyRightHeld = false;
             if(this.owner.state == 5) {
-                this.owner.scene.mode = 0;
+                this.owner.scene.state = 0;
                 this.cursor = this.tab = 0;
                 this.messageTimer = 11;
                 return;
@@ -491,7 +491,7 @@ public final class ItemMenu {
             // Actions reset the timer to 0, so in state 5 a fire press that did nothing, with no
             // message showing, closes the menu.
             if(this.owner.state == 5 && this.messageTimer > 9) {
-                this.owner.scene.mode = 0;
+                this.owner.scene.state = 0;
             }
         }
 
