@@ -794,6 +794,7 @@ public final class Battle {
                     game.npcImage=null;
                     System.gc();//垃圾回收
                     game.gameOverImage=MainCanvas.loadImage("over");//加载结束图片
+                    game.keyDownFlag=false;//只有新的按键才离开结束画面
                     game.state=9;//进入结束画面
                     game.repaint();
                 break;

@@ -1814,6 +1814,8 @@ public final class MainCanvas extends FullCanvas
           iconImage = null; this.heroImage = null; this.dialogImage = null;
           this.birdImage = loadImage("bird");
           this.gameOverImage = loadImage("over");
+          // The key that closed the dialog may still be down: only a new press leaves the ending.
+          this.keyDownFlag = false;
           this.state = 9;
           repaint();
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
@@ -27,6 +28,10 @@ final class Emulator {
     /** Starts a new GameMidlet and returns its canvas, on the splash screen. */
     static MainCanvas start() {
         Displayable before = current();
+        // A phone starts each MIDlet in a fresh VM: the images that the canvas keeps in statics
+        // must not carry over from an earlier start in this JVM.
+        MainCanvas.iconImage = null;
+        MainCanvas.numberImage = null;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "src.GameMidlet"});
         waitFor(() -> current() instanceof MainCanvas && current() != before);
         return (MainCanvas) current();
@@ -48,9 +53,47 @@ final class Emulator {
     /** Chooses new game on the main menu and waits for map 1. */
     static MainCanvas newGame() {
         MainCanvas game = mainMenu();
-        press(SELECT);
+        // Released before the load ends, so the press does not also page the opening dialog.
+        hold(SELECT, 20);
         waitFor(() -> game.state == 3 && !game.transitioning && game.mapId == 1);
         return game;
+    }
+
+    /** Pages through the dialog showing with select until it closes or another one follows. */
+    static void closeDialog(MainCanvas game) {
+        String text = game.dialogText;
+        for (int i = 0; i < 100 && game.dialogActive && game.dialogText == text; i++) {
+            press(SELECT);
+        }
+    }
+
+    /** Wins the battle showing with 万剑穿 (skill 1, both foes) each round, then leaves it. */
+    static void winBattle(MainCanvas game) {
+        Battle battle = game.scene;
+        for (int round = 0; round < 20 && battle.state == 0; round++) {
+            press(LEFT);
+            press(SELECT);
+            press(DOWN);
+            press(SELECT);
+            waitFor(() -> battle.state == 0 || battle.state == 7 || battle.state == 8);
+        }
+        assertEquals("victory", 8, battle.state);
+        press(SELECT);
+        waitFor(() -> game.state == 3);
+    }
+
+    /**
+     * Stands the hero two steps before a cell and walks up-right (the up key) into it until the
+     * condition holds.
+     */
+    static void walkInto(MainCanvas game, int tileX, int tileY, Condition until) {
+        game.playerX = 16 * tileX - 24;
+        game.playerY = 16 * tileY - 12;
+        display().keyPressed(UP);
+        waitFor(until);
+        display().keyReleased(UP);
+        waitFor(() -> !game.transitioning);
+        pause(100);
     }
 
     static DisplayAccess display() {
@@ -83,7 +126,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 fail("the game did not get there in 10 s");
             }
-            pause(20);
+            pause(5);
         }
     }
 }
