@@ -14,8 +14,7 @@ public final class Battle {
     public MainCanvas game;
     /**
      * leftDown and rightDown are true when that foe is gone, and victory is both being true.
-     * startBattle sets only rightDown, so leftDown must already be false when a battle starts;
-     * drawPower resets it on victory.
+     * startBattle sets both as it sets up the foes; drawPower also resets them on victory.
      */
     private boolean levelUp;
     private boolean rightDown, leftDown;
@@ -99,6 +98,7 @@ public final class Battle {
 
  
         }
+        leftDown=false;//左方敌人总是出场
         //determine enemy form - BOSS (foes 5,6) always only the left foe, others random
         if(foeIndex==5||foeIndex==6){
             rightDown=true;
@@ -682,7 +682,6 @@ public final class Battle {
             game.fireHeld=false;//释放攻击键
             switch(state){
                 case 5://技能选择状态
-                    retreat=true;
                 // No target pick is needed when the left foe is gone or the skill hits both. The
                 // target is then the right foe if the left is down, otherwise the left.
                 if(leftDown||choice>0)//左方敌人已被击败或使用群体技能
@@ -710,11 +709,11 @@ public final class Battle {
                 }
                 // Both foes are alive and the skill is single-target, so the player picks the
                 // target first.
+                retreat=true;
                 state=9;//进入目标选择界面，区别攻击左方还是右方
                 break;
                  
                 case 9:
-                    retreat=false;
                 if(retreat)//判断按下攻击键后选择的攻击状态类型然后切换到相对应的攻击状态
                 {
                     retreat=false;
@@ -1242,8 +1241,7 @@ public final class Battle {
                break;
             }
             }
-         // Both foes are gone, so this is victory. Both flags are cleared so the next startBattle
-         // begins with the left foe present, since it never sets leftDown itself.
+         // Both foes are gone, so this is victory. Both flags are cleared.
          if(leftDown&&rightDown)
          {
             placeHero();

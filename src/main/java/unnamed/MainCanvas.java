@@ -1347,6 +1347,15 @@ public final class MainCanvas extends FullCanvas
       case 2:
         closeSubScreen();
         break;
+      case 3:
+        // Select in the world opens the equipment screen. The press is consumed here so that
+        // paintEquipment does not take it as equip or use.
+        if (!this.dialogActive) {
+          this.fireHeld = false;
+          this.state = 7;
+          repaint();
+        }
+        break;
       case 4:
         activatePauseMenu();
       }
@@ -1874,8 +1883,8 @@ public final class MainCanvas extends FullCanvas
 
   /**
    * Save record layout: 28 bytes, one per field, in record 1 of store "xjGame". Bytes 16-19 are
-   * weapon counts, 20-23 armor counts, 24-25 potion counts, 25 is then overwritten by storyStep,
-   * 26 is the state to resume in, and 27 is left zero.
+   * weapon counts, 20-23 armor counts, 24-25 potion counts, 26 is the state to resume in, and 27
+   * is storyStep.
    */
   private void saveGame()
   {
@@ -1910,7 +1919,7 @@ public final class MainCanvas extends FullCanvas
           data[(24 + i)] = this.partyPanel.potions[i][0];
         }
       }
-      data[25] = this.storyStep;
+      data[27] = this.storyStep;
       // A save always resumes in the world view (state 3), even when taken from a battle or talk
       // scene.
       data[26] = 3;
@@ -1967,7 +1976,7 @@ public final class MainCanvas extends FullCanvas
 
       }
 
-      this.storyStep = record[25];
+      this.storyStep = record[27];
       // state and savedState come from byte 26, which saveGame always writes as 3.
       this.savedState = (this.state = record[26]);
       try

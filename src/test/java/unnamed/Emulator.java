@@ -96,6 +96,29 @@ final class Emulator {
         pause(100);
     }
 
+    /** Reads one of the battle's private fields (foe HP, who is down, the damage of a foe hit). */
+    static int battleField(MainCanvas game, String name) {
+        try {
+            java.lang.reflect.Field field = Battle.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(game.scene);
+            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A random source whose next battle of cell 40 brings two foes, or one. */
+    static java.util.Random foes(int count) {
+        for (long seed = 0;; seed++) {
+            java.util.Random random = new java.util.Random(seed);
+            random.nextInt(); // the foe type
+            if ((random.nextInt() >>> 1) % 2 == count - 1) {
+                return new java.util.Random(seed);
+            }
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void continueRestoresWhatThePauseMenuSaved() {
+        MainCanvas game = newGame();
+        closeDialog(game);
+        game.playerX = 320;
+        game.playerY = 160;
+        game.level = 3;
+        game.expCurrent = 7;
+        game.expMax = 20;
+        game.gold = 50;
+        game.attack = 9;
+        game.defense = 4;
+        game.hpCurrent = 80;
+        game.hpMax = 106;
+        game.mpCurrent = 60;
+        game.mpMax = 104;
+        game.weaponIndex = 2;
+        game.armorIndex = 3;
+        game.partyPanel.weapons[1][0] = 1;
+        game.partyPanel.armors[2][0] = 2;
+        game.partyPanel.potions[0][0] = 4;
+        game.partyPanel.potions[1][0] = 5;
+        game.storyStep = 6;
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(SELECT);
+        assertEquals("save and resume", 3, game.state);
+
+        game.storyStep = 0;
+        game.partyPanel.potions[1][0] = 0;
+        press(SOFT_LEFT);
+        press(UP);
+        press(UP);
+        press(SELECT);
+        assertEquals(1, game.state);
+        press(RIGHT);
+        hold(SELECT, 20);
+        waitFor(() -> game.state == 3 && !game.transitioning);
+
+        assertEquals(320, game.playerX);
+        assertEquals(160, game.playerY);
+        assertEquals(1, game.mapId);
+        assertEquals(3, game.level);
+        assertEquals(7, game.expCurrent);
+        assertEquals(20, game.expMax);
+        assertEquals(50, game.gold);
+        assertEquals(9, game.attack);
+        assertEquals(4, game.defense);
+        assertEquals(80, game.hpCurrent);
+        assertEquals(106, game.hpMax);
+        assertEquals(60, game.mpCurrent);
+        assertEquals(104, game.mpMax);
+        assertEquals(2, game.weaponIndex);
+        assertEquals(3, game.armorIndex);
+        assertEquals(1, game.partyPanel.weapons[1][0]);
+        assertEquals(2, game.partyPanel.armors[2][0]);
+        assertEquals(4, game.partyPanel.potions[0][0]);
+        assertEquals(5, game.partyPanel.potions[1][0]);
+        assertEquals(6, game.storyStep);
+        assertFalse(game.dialogActive);
+    }
+
+    @Test
+    public void continueWithNoSaveStartsANewGame() throws Exception {
+        MainCanvas game = mainMenu();
+        if (RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("xjGame");
+        }
+        press(RIGHT);
+        hold(SELECT, 20);
+        waitFor(() -> game.state == 3 && !game.transitioning);
+        assertEquals(224, game.playerX);
+        assertEquals(224, game.playerY);
+        assertTrue(game.dialogActive);
+    }
+
+    @Test
+    public void exitOnTheMainMenuEndsTheMidlet() {
+        MainCanvas game = mainMenu();
+        press(LEFT);
+        press(SELECT);
+        waitFor(() -> current() != game);
+        assertNull(game.scene);
+        assertNotSame(game, current());
+    }
+}
