@@ -64,7 +64,7 @@ public final class ItemMenu {
         g.setColor(0);
         g.drawLine(40, 30, 40, 168);
         g.setColor(-1);
-        // Back leaves the screen. In state 5 it returns the scene to mode 0; otherwise it sets
+        // Back leaves the screen. In state 5 it returns the scene to state 0; otherwise it sets
         // state 3. The early return skips drawing for this frame.
         if(this.owner.softKeyRightHeld) {
             this.owner.softKeyRightHeld = false;

@@ -54,27 +54,26 @@ public class WorldTest {
             assertEquals(way[3], game.direction);
             assertEquals("the standing frame of its direction", 3 * (way[3] - 1), game.walkFrame);
         }
-        game.playerX = 224;
-        game.playerY = 96;
-        display().keyPressed(LEFT);
-        waitFor(() -> game.playerX == 12);
-        pause(200);
-        display().keyReleased(LEFT);
-        assertEquals("the left wall stops the walk", 12, game.playerX);
+        walkToTheWall(game, LEFT, 224, 96, 12);
         assertEquals(-10, game.playerY);
         assertEquals(0, game.cameraX);
         assertEquals(0, game.cameraY);
 
-        game.playerX = 400;
-        game.playerY = 440;
-        display().keyPressed(RIGHT);
-        waitFor(() -> game.playerX == 476);
-        pause(200);
-        display().keyReleased(RIGHT);
-        assertEquals("the right wall stops the walk", 476, game.playerX);
+        walkToTheWall(game, RIGHT, 400, 440, 476);
         assertEquals(32 * 16 - 176, game.cameraX);
         assertEquals(34 * 16 - 208, game.cameraY);
         assertEquals(3, game.state);
+    }
+
+    /** Holds the key from (x, y) until the hero reaches wallX, and a while longer. */
+    private static void walkToTheWall(MainCanvas game, int key, int x, int y, int wallX) {
+        game.playerX = x;
+        game.playerY = y;
+        display().keyPressed(key);
+        waitFor(() -> game.playerX == wallX);
+        pause(200);
+        display().keyReleased(key);
+        assertEquals("the wall stops the walk", wallX, game.playerX);
     }
 
     @Test
