@@ -145,18 +145,14 @@ public class BattleTest {
         assertEquals(1, game.scene.menuCursor);
         press(SELECT);
         press(DOWN);
-        assertEquals(1, getChoice(game));
+        assertEquals(1, battleField(game, "choice"));
         press(DOWN);
-        assertEquals("skill 2 needs 20 MP", 0, getChoice(game));
+        assertEquals("skill 2 needs 20 MP", 0, battleField(game, "choice"));
         game.mpCurrent = 14;
         press(DOWN);
-        assertEquals(0, getChoice(game));
+        assertEquals(0, battleField(game, "choice"));
         press(SOFT_RIGHT);
         assertEquals(0, game.scene.state);
-    }
-
-    private static int getChoice(MainCanvas game) {
-        return battleField(game, "choice");
     }
 
     @Test
