@@ -307,22 +307,27 @@ public final class Battle {
                                     drawFoeScene(g);
                                     drawHeroBurst(g);
                                     drawMagicIcon(g,1,spriteX-5,spriteY-3);
+                                    break skill;
                                 case 1: case 2:                                
                                  drawFoeScene(g);
                                  drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-20,spriteY-6);
+                                 break skill;
                                 case 3: case 4:                            
                                  drawFoeScene(g);//绘制敌人待机动画
                                  drawHeroBurst(g);//绘制英雄释放技能动画
                                  drawMagicIcon(g,1,spriteX-40,spriteY-9);
+                                 break skill;
                                 case 5: case 6:                            
                                  drawFoeScene(g);//绘制敌人待机动画
                                  drawHeroBurst(g);//绘制英雄释放技能动画
                                  drawMagicIcon(g,1,spriteX-60,spriteY-12);
+                                 break skill;
                                 case 7: case 8:                            
                                  drawFoeScene(g);//绘制敌人待机动画
                                  drawHeroBurst(g);//绘制英雄释放技能动画
                                  drawMagicIcon(g,1,spriteX-80,spriteY-15);
+                                 break skill;
                                 case 9: case 10:        
                                 break;
                                 case 11: case 12:case 13:                     
@@ -338,8 +343,8 @@ public final class Battle {
                                 default:
                                 break skill;
                             }
-                            // This trailing draw runs for steps 0 to 10, because cases 9 and 10
-                            // break only the inner switch.
+                            // This trailing draw runs for steps 9 and 10 alone, because only
+                            // cases 9 and 10 break just the inner switch.
                             drawFoeScene(g);
                             drawHeroBurst(g);
                             drawMagicIcon(g,1,spriteX-100,spriteY-18);
@@ -350,22 +355,27 @@ public final class Battle {
                                  drawFoeScene(g);
                                  drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-5,spriteY-6);
+                                 break skill;
                                 case 1: case 2:                                 
                                  drawFoeScene(g);
                                  drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-15,spriteY-12);
+                                 break skill;
                                 case 3: case 4:                            
                                  drawFoeScene(g);
                                  drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-25,spriteY-18);
+                                 break skill;
                                 case 5: case 6:                            
                                  drawFoeScene(g);
                                  drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-35,spriteY-24);
+                                 break skill;
                                 case 7: case 8:                            
                                     drawFoeScene(g);
                                     drawHeroBurst(g);
                                  drawMagicIcon(g,1,spriteX-45,spriteY-30);
+                                 break skill;
                                 case 9: case 10:                            
                                 break;
                                 case 11: case 12:case 13:                     

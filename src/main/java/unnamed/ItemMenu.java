@@ -361,7 +361,7 @@ public final class ItemMenu {
             }
             break;
         case 2:
-            // With both potions stocked, the frame follows the cursor's cell. Otherwise the frame
+            // With both potions stocked, the frame follows the cursor's cell. With one, the frame
             // takes the first cell, which is where a lone stocked potion is drawn.
             if(this.potions[0][0] > 0 && this.potions[1][0] > 0) {
                 if(this.cursor == 0) {
@@ -369,7 +369,7 @@ public final class ItemMenu {
                 } else {
                     MainCanvas.drawIcon(g, 10, 110, 40);
                 }
-            } else if(this.potions[0][0] >= 0 || this.potions[1][0] >= 0) {
+            } else if(this.potions[0][0] > 0 || this.potions[1][0] > 0) {
                 MainCanvas.drawIcon(g, 10, 50, 40);
             }
 

@@ -798,11 +798,11 @@ public final class MainCanvas extends FullCanvas
 
     byte[] collisionData = new byte[this.mapWidth * this.mapHeight];
 
-    stream.read(this.groundTiles, 0, this.groundTiles.length);
+    stream.readFully(this.groundTiles, 0, this.groundTiles.length);
 
-    stream.read(this.objectTiles, 0, this.objectTiles.length);
+    stream.readFully(this.objectTiles, 0, this.objectTiles.length);
 
-    stream.read(collisionData, 0, collisionData.length);
+    stream.readFully(collisionData, 0, collisionData.length);
 
     // The collision layer is turned from row-major order into [x][y], which is the order getTile
     // and setupTriggers index it in.
@@ -1288,7 +1288,7 @@ public final class MainCanvas extends FullCanvas
         break;
       case 4:
         this.menuCursor = 0;
-        this.state = 3;
+        this.state = this.savedState;
         repaint();
         this.savedState = 3;
         break;
@@ -1882,13 +1882,14 @@ public final class MainCanvas extends FullCanvas
   }
 
   /**
-   * Save record layout: 28 bytes, one per field, in record 1 of store "xjGame". Bytes 16-19 are
+   * Save record layout: 35 bytes in record 1 of store "xjGame", one per field but for the short
+   * stats, whose low bytes are 3-5 and 8-11 and whose high bytes are 28-34. Bytes 16-19 are
    * weapon counts, 20-23 armor counts, 24-25 potion counts, 26 is the state to resume in, and 27
    * is storyStep.
    */
   private void saveGame()
   {
-    byte[] data = new byte[28];
+    byte[] data = new byte[35];
     try
     {
       RecordStore store = RecordStore.openRecordStore("xjGame", true);
@@ -1897,17 +1898,22 @@ public final class MainCanvas extends FullCanvas
       // grid. A tile coordinate above 127 does not fit in the byte.
       data[1] = (byte)(this.playerX / 16);
       data[2] = (byte)(this.playerY / 16);
-      // Short stats are capped at 127 to fit a signed byte. For example, hpMax 150 is saved and
-      // later loaded as 127.
-      data[3] = (byte)(this.expCurrent > 127 ? 127 : this.expCurrent);
-      data[4] = (byte)(this.expMax > 127 ? 127 : this.expMax);
-      data[5] = (byte)(this.gold > 127 ? 127 : this.gold);
+      data[3] = (byte)this.expCurrent;
+      data[4] = (byte)this.expMax;
+      data[5] = (byte)this.gold;
       data[6] = this.attack;
       data[7] = this.defense;
-      data[8] = (byte)(this.hpCurrent > 127 ? 127 : this.hpCurrent);
-      data[9] = (byte)(this.hpMax > 127 ? 127 : this.hpMax);
-      data[10] = (byte)(this.mpCurrent > 127 ? 127 : this.mpCurrent);
-      data[11] = (byte)(this.mpMax > 127 ? 127 : this.mpMax);
+      data[8] = (byte)this.hpCurrent;
+      data[9] = (byte)this.hpMax;
+      data[10] = (byte)this.mpCurrent;
+      data[11] = (byte)this.mpMax;
+      data[28] = (byte)(this.expCurrent >> 8);
+      data[29] = (byte)(this.expMax >> 8);
+      data[30] = (byte)(this.gold >> 8);
+      data[31] = (byte)(this.hpCurrent >> 8);
+      data[32] = (byte)(this.hpMax >> 8);
+      data[33] = (byte)(this.mpCurrent >> 8);
+      data[34] = (byte)(this.mpMax >> 8);
       data[12] = this.weaponIndex;
       data[13] = this.armorIndex;
       data[14] = this.mapId;
@@ -1947,21 +1953,23 @@ public final class MainCanvas extends FullCanvas
   {
     RecordStore store = null;
     try {
-      if ((store = RecordStore.openRecordStore("xjGame", true)).getNumRecords() == 0)
+      if ((store = RecordStore.openRecordStore("xjGame", true)).getNumRecords() == 0) {
+        store.closeRecordStore();
         return false;
+      }
       byte[] record = store.getRecord(1);
       this.level = record[0];
       this.playerX = (record[1] * 16);
       this.playerY = (record[2] * 16);
-      this.expCurrent = record[3];
-      this.expMax = record[4];
-      this.gold = record[5];
+      this.expCurrent = (short)(record[28] << 8 | record[3] & 0xFF);
+      this.expMax = (short)(record[29] << 8 | record[4] & 0xFF);
+      this.gold = (short)(record[30] << 8 | record[5] & 0xFF);
       this.attack = record[6];
       this.defense = record[7];
-      this.hpCurrent = record[8];
-      this.hpMax = record[9];
-      this.mpCurrent = record[10];
-      this.mpMax = record[11];
+      this.hpCurrent = (short)(record[31] << 8 | record[8] & 0xFF);
+      this.hpMax = (short)(record[32] << 8 | record[9] & 0xFF);
+      this.mpCurrent = (short)(record[33] << 8 | record[10] & 0xFF);
+      this.mpMax = (short)(record[34] << 8 | record[11] & 0xFF);
       this.weaponIndex = record[12];
       this.armorIndex = record[13];
       this.mapId = record[14];
