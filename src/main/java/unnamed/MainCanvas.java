@@ -24,7 +24,7 @@ public final class MainCanvas extends FullCanvas
   /**
    * Proportional, plain, small system font. It is used for all text.
    */
-  public static final Font font = Font.getFont(64, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * textUnit is half the width of a two-character label, which is the width of one character.
    * Strings are centered with (176 - n*textUnit) >> 1, because subtraction binds before the shift.
@@ -1297,12 +1297,12 @@ public final class MainCanvas extends FullCanvas
         repaint();
       }
     }
-    // The held flags name walk directions, not keys. Game action 1 (UP) sets leftHeld, 2 (LEFT)
-    // sets upHeld, 6 (DOWN) sets rightHeld and 5 (RIGHT) sets downHeld. The help text lists these
-    // key pairs as the four diagonal moves.
+    // The held flags name walk directions, not keys. Game action UP sets leftHeld, LEFT sets
+    // upHeld, DOWN sets rightHeld and RIGHT sets downHeld. The help text lists these key pairs as
+    // the four diagonal moves.
     switch (getGameAction(keyCode))
     {
-    case 1:
+    case UP:
       this.leftHeld = true;
       switch (this.state) {
       case 2:
@@ -1314,14 +1314,14 @@ public final class MainCanvas extends FullCanvas
         this.menuCursor = (byte)(this.menuCursor < 1 ? 4 : this.menuCursor - 1);
       }
       break;
-    case 2:
+    case LEFT:
       this.upHeld = true;
       switch (this.state) {
       case 1:
         this.menuCursor = (byte)(this.menuCursor < 1 ? 4 : this.menuCursor - 1);
       }
       break;
-    case 6:
+    case DOWN:
       this.rightHeld = true;
       switch (this.state) {
       case 2:
@@ -1331,14 +1331,14 @@ public final class MainCanvas extends FullCanvas
         this.menuCursor = (byte)(this.menuCursor > 3 ? 0 : this.menuCursor + 1);
       }
       break;
-    case 5:
+    case RIGHT:
       this.downHeld = true;
       switch (this.state) {
       case 1:
         this.menuCursor = (byte)(this.menuCursor > 3 ? 0 : this.menuCursor + 1);
       }
       break;
-    case 8:
+    case FIRE:
       this.fireHeld = true;
       switch (this.state) {
       case 1:
@@ -1380,19 +1380,19 @@ public final class MainCanvas extends FullCanvas
     }
 
     switch (getGameAction(keyCode)) {
-    case 1:
+    case UP:
       this.leftHeld = false;
       break;
-    case 2:
+    case LEFT:
       this.upHeld = false;
       break;
-    case 6:
+    case DOWN:
       this.rightHeld = false;
       break;
-    case 5:
+    case RIGHT:
       this.downHeld = false;
       break;
-    case 8:
+    case FIRE:
       this.fireHeld = false;
     }
   }
