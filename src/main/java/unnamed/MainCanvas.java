@@ -44,7 +44,7 @@ public final class MainCanvas extends FullCanvas
    */
   public static String[] buttonLabels = { "确定", "返回", ".........", "任意键继续" };
 
-  public String[] menuLabels = { "主角：江雁", "等级：", "血量：", "魔法：", "经验：", "金钱：", "攻击力：", "防御力：", "/", "武器：", "防具：" };
+  public String[] statusLabels = { "主角：江雁", "等级：", "血量：", "魔法：", "经验：", "金钱：", "攻击力：", "防御力：", "/", "武器：", "防具：" };
 
   public Random random;
   public byte choice;
@@ -65,7 +65,7 @@ public final class MainCanvas extends FullCanvas
   public byte mapWidth;
   public byte mapHeight;
   public byte frameTick;
-  public short introScrollX;
+  public short birdX;
   public byte timer;
   public byte helpScroll;
   public byte storyStep;
@@ -482,7 +482,7 @@ public final class MainCanvas extends FullCanvas
       g.drawImage(this.menuImage, 0, 0, 0);
       g.drawImage(this.handImage, 131 - this.handImage.getWidth(), 178, 20);
       // Mode 2 draws a mirrored copy of the hand on the left, facing the one drawn at 131 - width.
-      drawTiled(g, this.handImage, 45, 178, 2);
+      drawFlipped(g, this.handImage, 45, 178, 2);
       // menu_letter holds five equal rows, one per main-menu entry, and menuCursor picks the row.
       drawImageClipped(g, this.menuLetterImage, 176 - this.menuLetterImage.getWidth() >> 1, 178, 0, this.menuLetterImage.getHeight() / 5 * this.menuCursor, this.menuLetterImage.getWidth(), this.menuLetterImage.getHeight() / 5);
 
@@ -615,21 +615,21 @@ public final class MainCanvas extends FullCanvas
       if (this.storyStep == 19) {
         // The bird moves 3 px a frame from -85 to 176 and then wraps. Left of x 57 it alternates
         // between two 85x60 frames at different heights.
-        if (this.introScrollX < 176) {
-          this.introScrollX = (short)(this.introScrollX + 3);
+        if (this.birdX < 176) {
+          this.birdX = (short)(this.birdX + 3);
         }
         else {
-          this.introScrollX = -85;
+          this.birdX = -85;
         }
-        if (this.introScrollX < 57)
+        if (this.birdX < 57)
         {
-          if (this.introScrollX % 8 > 3)
-            drawImageClipped(g, this.birdImage, this.introScrollX, 50, 0, 0, 85, 60);
+          if (this.birdX % 8 > 3)
+            drawImageClipped(g, this.birdImage, this.birdX, 50, 0, 0, 85, 60);
           else
-            drawImageClipped(g, this.birdImage, this.introScrollX, 15, 85, 0, 85, 60);
+            drawImageClipped(g, this.birdImage, this.birdX, 15, 85, 0, 85, 60);
         }
         else {
-          drawImageClipped(g, this.birdImage, this.introScrollX, 15, 85, 0, 85, 60);
+          drawImageClipped(g, this.birdImage, this.birdX, 15, 85, 0, 85, 60);
         }
       }
 
@@ -642,7 +642,7 @@ public final class MainCanvas extends FullCanvas
         iconImage = null; numberImage = null; this.dialogImage = null;
         this.menuCursor = 0;
         this.storyStep = 0;
-        this.introScrollX = 0;
+        this.birdX = 0;
         this.menuImage = loadImage("menu");
         this.menuLetterImage = loadImage("menu_letter");
         this.state = 1;
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends FullCanvas
   }
 
   // Mode 0 draws the image as is; mode 2 mirrors it horizontally and mode 1 vertically, one pixel line at a time.
-  private static void drawTiled(Graphics g, Image image, int x, int y, int mode)
+  private static void drawFlipped(Graphics g, Image image, int x, int y, int mode)
   {
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
@@ -1191,7 +1191,7 @@ public final class MainCanvas extends FullCanvas
    * Returns the pixel width of value's digits, assuming a digit cell as wide as the strip is tall.
    * It covers only 1-3 digits. drawStatus uses it to place the '/' after the current value.
    */
-  private static int numberHeight(short value)
+  private static int numberWidth(short value)
   {
     if (value < 10)
       return numberImage.getHeight();
@@ -1208,28 +1208,28 @@ public final class MainCanvas extends FullCanvas
   {
     drawPanel(g, 0, 0, 176, 208);
     g.setColor(16777215); int i;
-    for (i = 0; i < this.menuLabels.length - 3; i++) {
-      g.drawString(this.menuLabels[i], 40, 5 + 18 * i, 20);
+    for (i = 0; i < this.statusLabels.length - 3; i++) {
+      g.drawString(this.statusLabels[i], 40, 5 + 18 * i, 20);
     }
-    g.drawString(this.menuLabels[8], 40 + 3 * textUnit + numberHeight(this.hpCurrent), 41, 20);
+    g.drawString(this.statusLabels[8], 40 + 3 * textUnit + numberWidth(this.hpCurrent), 41, 20);
 
-    g.drawString(this.menuLabels[8], 40 + 3 * textUnit + numberHeight(this.mpCurrent), 59, 20);
+    g.drawString(this.statusLabels[8], 40 + 3 * textUnit + numberWidth(this.mpCurrent), 59, 20);
 
-    g.drawString(this.menuLabels[8], 40 + 3 * textUnit + numberHeight(this.expCurrent), 77, 20);
+    g.drawString(this.statusLabels[8], 40 + 3 * textUnit + numberWidth(this.expCurrent), 77, 20);
 
     for (i = 0; i < 2; i++)
-      g.drawString(this.menuLabels[(i + this.menuLabels.length - 2)], 40, 155 + 24 * i, 20);
+      g.drawString(this.statusLabels[(i + this.statusLabels.length - 2)], 40, 155 + 24 * i, 20);
 
     g.drawString(buttonLabels[1], 175, 207, 40);
     drawNumber(g, this.level, 40 + 3 * textUnit, 28);
     drawNumber(g, this.hpCurrent, 40 + 3 * textUnit, 46);
     drawNumber(g, this.mpCurrent, 40 + 3 * textUnit, 64);
     drawNumber(g, this.expCurrent, 40 + 3 * textUnit, 82);
-    drawNumber(g, this.hpMax, 40 + 3 * textUnit + numberHeight(this.hpCurrent) + 6, 46);
+    drawNumber(g, this.hpMax, 40 + 3 * textUnit + numberWidth(this.hpCurrent) + 6, 46);
 
-    drawNumber(g, this.mpMax, 40 + 3 * textUnit + numberHeight(this.mpCurrent) + 6, 64);
+    drawNumber(g, this.mpMax, 40 + 3 * textUnit + numberWidth(this.mpCurrent) + 6, 64);
 
-    drawNumber(g, this.expMax, 40 + 3 * textUnit + numberHeight(this.expCurrent) + 6, 82);
+    drawNumber(g, this.expMax, 40 + 3 * textUnit + numberWidth(this.expCurrent) + 6, 82);
 
     drawNumber(g, this.gold, 40 + 3 * textUnit, 100);
     drawNumber(g, this.attack, 40 + 4 * textUnit, 118);
