@@ -26,9 +26,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // References are dropped before notifyDestroyed so the scene and panel can be collected.
-        canvas.scene = null;
-        canvas.partyPanel = null;
+        // References are dropped before notifyDestroyed so the battle and item menu can be collected.
+        canvas.battle = null;
+        canvas.itemMenu = null;
         canvas = null;
         this.notifyDestroyed();
         System.gc();

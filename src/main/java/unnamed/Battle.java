@@ -565,7 +565,7 @@ public final class Battle {
                 drawHeroIdle(g);//绘制英雄待机动画
                 drawFoeScene(g);//绘制敌人待机动画
                 MainCanvas.drawPanel(g,0,0,176,208);//绘制面板
-                game.partyPanel.paintEquipment(g);//绘制英雄方面板
+                game.itemMenu.paintEquipment(g);//绘制英雄方面板
             break;
             
             case 7://战斗失败画面 将失败画面绘制

@@ -64,12 +64,12 @@ public final class ItemMenu {
         g.setColor(0);
         g.drawLine(40, 30, 40, 168);
         g.setColor(-1);
-        // Back leaves the screen. In state 5 it returns the scene to state 0; otherwise it sets
+        // Back leaves the screen. In state 5 it returns the battle to state 0; otherwise it sets
         // state 3. The early return skips drawing for this frame.
         if(this.owner.softKeyRightHeld) {
             this.owner.softKeyRightHeld = false;
             if(this.owner.state == 5) {
-                this.owner.scene.state = 0;
+                this.owner.battle.state = 0;
                 this.cursor = this.tab = 0;
                 this.messageTimer = 11;
                 return;
@@ -491,7 +491,7 @@ public final class ItemMenu {
             // Actions reset the timer to 0, so in state 5 a fire press that did nothing, with no
             // message showing, closes the menu.
             if(this.owner.state == 5 && this.messageTimer > 9) {
-                this.owner.scene.state = 0;
+                this.owner.battle.state = 0;
             }
         }
 

@@ -195,8 +195,8 @@ public final class MainCanvas extends FullCanvas
 
   public GameMidlet midlet;
 
-  public Battle scene = new Battle(this);
-  public ItemMenu partyPanel = new ItemMenu(this);
+  public Battle battle = new Battle(this);
+  public ItemMenu itemMenu = new ItemMenu(this);
   private Image handImage;
   private long frameStartTime;
 
@@ -313,15 +313,15 @@ public final class MainCanvas extends FullCanvas
     // weapons, armors and potions hold item counts in column 0. A new game starts with one of the
     // first weapon and armor, and 3 of each of the two potions.
     for (int i = 0; i < 4; i++) {
-      this.partyPanel.weapons[i][0] = 0;
-      this.partyPanel.armors[i][0] = 0;
+      this.itemMenu.weapons[i][0] = 0;
+      this.itemMenu.armors[i][0] = 0;
       if (i < 2) {
-        this.partyPanel.potions[i][0] = 3;
+        this.itemMenu.potions[i][0] = 3;
       }
     }
 
-    this.partyPanel.weapons[0][0] = 1;
-    this.partyPanel.armors[0][0] = 1;
+    this.itemMenu.weapons[0][0] = 1;
+    this.itemMenu.armors[0][0] = 1;
     try {
       loadMap(1);
     }
@@ -584,7 +584,7 @@ public final class MainCanvas extends FullCanvas
         g.drawImage(this.talkImage, 88, 104, 3);
       }
       else if (this.savedState == 5)
-        this.scene.paint(g);
+        this.battle.paint(g);
       else {
         drawWorld(g);
       }
@@ -596,7 +596,7 @@ public final class MainCanvas extends FullCanvas
 
       break;
     case 5:
-      this.scene.paint(g);
+      this.battle.paint(g);
       break;
     case 6:
       drawWorld(g);
@@ -604,11 +604,11 @@ public final class MainCanvas extends FullCanvas
       break;
     case 7:
       drawWorld(g);
-      this.partyPanel.paintEquipment(g);
+      this.itemMenu.paintEquipment(g);
       break;
     case 8:
       drawWorld(g);
-      this.partyPanel.paintShop(g);
+      this.itemMenu.paintShop(g);
       break;
     case 9:
       g.drawImage(this.gameOverImage, 0, 0, 0);
@@ -1694,38 +1694,38 @@ public final class MainCanvas extends FullCanvas
       break;
     case 40:
       this.state = 5;
-      this.scene.step = 0;
+      this.battle.step = 0;
       // The unsigned shift makes the value non-negative, so % 3 yields 0, 1 or 2.
       this.choice = (byte)((this.random.nextInt() >>> 1) % 3);
       if (this.choice == 0)
-        this.scene.startBattle(0);
+        this.battle.startBattle(0);
 
       if (this.choice == 1)
-        this.scene.startBattle(1);
+        this.battle.startBattle(1);
 
       if (this.choice == 2)
-        this.scene.startBattle(2);
+        this.battle.startBattle(2);
 
       break;
     case 41:
       this.state = 5;
-      this.scene.step = 0;
-      this.scene.startBattle(5); break;
+      this.battle.step = 0;
+      this.battle.startBattle(5); break;
     case 42:
       this.state = 5;
-      this.scene.step = 0;
+      this.battle.step = 0;
       this.choice = (byte)((this.random.nextInt() >>> 1) % 2);
       if (this.choice == 0)
-        this.scene.startBattle(3);
+        this.battle.startBattle(3);
 
       if (this.choice == 1)
-        this.scene.startBattle(4);
+        this.battle.startBattle(4);
 
       break;
     case 43:
       this.state = 5;
-      this.scene.step = 0;
-      this.scene.startBattle(6);
+      this.battle.step = 0;
+      this.battle.startBattle(6);
     }
   }
 
@@ -1919,10 +1919,10 @@ public final class MainCanvas extends FullCanvas
       data[14] = this.mapId;
       data[15] = this.lastMapId;
       for (int i = 0; i < 4; i++) {
-        data[(16 + i)] = this.partyPanel.weapons[i][0];
-        data[(20 + i)] = this.partyPanel.armors[i][0];
+        data[(16 + i)] = this.itemMenu.weapons[i][0];
+        data[(20 + i)] = this.itemMenu.armors[i][0];
         if (i < 2) {
-          data[(24 + i)] = this.partyPanel.potions[i][0];
+          data[(24 + i)] = this.itemMenu.potions[i][0];
         }
       }
       data[27] = this.storyStep;
@@ -1976,10 +1976,10 @@ public final class MainCanvas extends FullCanvas
       this.lastMapId = record[15];
 
       for (int i = 0; i < 4; i++) {
-        this.partyPanel.weapons[i][0] = record[(16 + i)];
-        this.partyPanel.armors[i][0] = record[(20 + i)];
+        this.itemMenu.weapons[i][0] = record[(16 + i)];
+        this.itemMenu.armors[i][0] = record[(20 + i)];
         if (i < 2) {
-          this.partyPanel.potions[i][0] = record[(24 + i)];
+          this.itemMenu.potions[i][0] = record[(24 + i)];
         }
 
       }

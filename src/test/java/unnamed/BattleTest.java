@@ -13,18 +13,18 @@ public class BattleTest {
         closeDialog(game);
         game.random = foes(foes);
         walkInto(game, 16, 16, () -> game.state == 5);
-        assertEquals(0, game.scene.state);
+        assertEquals(0, game.battle.state);
         // The walking key may have been read by the ring as well: back to attack.
-        if (game.scene.menuCursor != 0) {
+        if (game.battle.menuCursor != 0) {
             press(UP);
         }
-        assertEquals(0, game.scene.menuCursor);
+        assertEquals(0, game.battle.menuCursor);
         assertEquals(foes == 1 ? 1 : 0, battleField(game, "rightDown"));
         return game;
     }
 
     private static void waitForTheRing(MainCanvas game) {
-        waitFor(() -> game.scene.state == 0 || game.scene.state == 7 || game.scene.state == 8);
+        waitFor(() -> game.battle.state == 0 || game.battle.state == 7 || game.battle.state == 8);
     }
 
     @Test
@@ -32,9 +32,9 @@ public class BattleTest {
         MainCanvas game = battle(2);
         int maxHp = battleField(game, "maxHp");
         press(SELECT);
-        assertEquals("target pick", 9, game.scene.state);
+        assertEquals("target pick", 9, game.battle.state);
         press(RIGHT);
-        assertEquals(1, game.scene.selection);
+        assertEquals(1, game.battle.selection);
         press(SELECT);
         waitForTheRing(game);
         assertEquals(maxHp, battleField(game, "leftHp"));
@@ -50,7 +50,7 @@ public class BattleTest {
         game.expCurrent = 4;
         press(SELECT);
         waitForTheRing(game);
-        assertEquals(8, game.scene.state);
+        assertEquals(8, game.battle.state);
         assertEquals(battleField(game, "coinGain"), game.gold);
         assertEquals(2, game.level);
         assertEquals(0, game.expCurrent);
@@ -72,7 +72,7 @@ public class BattleTest {
         game.hpCurrent = 1;
         press(SELECT);
         waitForTheRing(game);
-        assertEquals(7, game.scene.state);
+        assertEquals(7, game.battle.state);
         press(SELECT);
         pause(200);
         assertEquals(9, game.state);
@@ -89,7 +89,7 @@ public class BattleTest {
         waitForTheRing(game);
         assertEquals("the left foe is beaten", 1, battleField(game, "leftDown"));
         press(DOWN);
-        assertEquals(3, game.scene.menuCursor);
+        assertEquals(3, game.battle.menuCursor);
         press(SELECT);
         assertEquals(3, game.state);
         game.random = foes(2);
@@ -104,11 +104,11 @@ public class BattleTest {
         game.attack = 2;
         int maxHp = battleField(game, "maxHp");
         press(LEFT);
-        assertEquals(1, game.scene.menuCursor);
+        assertEquals(1, game.battle.menuCursor);
         press(SELECT);
-        assertEquals("skill list", 5, game.scene.state);
+        assertEquals("skill list", 5, game.battle.state);
         press(SELECT);
-        assertEquals("skill 0 asks for a target", 9, game.scene.state);
+        assertEquals("skill 0 asks for a target", 9, game.battle.state);
         press(LEFT);
         press(SELECT);
         waitForTheRing(game);
@@ -139,10 +139,10 @@ public class BattleTest {
         MainCanvas game = battle(2);
         game.mpCurrent = 9;
         press(LEFT);
-        assertEquals("no skill below 10 MP", 2, game.scene.menuCursor);
+        assertEquals("no skill below 10 MP", 2, game.battle.menuCursor);
         game.mpCurrent = 19;
         press(LEFT);
-        assertEquals(1, game.scene.menuCursor);
+        assertEquals(1, game.battle.menuCursor);
         press(SELECT);
         press(DOWN);
         assertEquals(1, battleField(game, "choice"));
@@ -152,7 +152,7 @@ public class BattleTest {
         press(DOWN);
         assertEquals(0, battleField(game, "choice"));
         press(SOFT_RIGHT);
-        assertEquals(0, game.scene.state);
+        assertEquals(0, game.battle.state);
     }
 
     @Test
@@ -161,16 +161,16 @@ public class BattleTest {
         game.hpCurrent = 90;
         press(LEFT);
         press(LEFT);
-        assertEquals(2, game.scene.menuCursor);
+        assertEquals(2, game.battle.menuCursor);
         press(SELECT);
-        assertEquals(1, game.scene.state);
+        assertEquals(1, game.battle.state);
         press(UP);
-        assertEquals("potions", 2, game.partyPanel.tab);
+        assertEquals("potions", 2, game.itemMenu.tab);
         press(SELECT);
         assertEquals(100, game.hpCurrent);
-        assertEquals(2, game.partyPanel.potions[0][0]);
+        assertEquals(2, game.itemMenu.potions[0][0]);
         press(SOFT_RIGHT);
-        assertEquals(0, game.scene.state);
+        assertEquals(0, game.battle.state);
         assertEquals(5, game.state);
     }
 }

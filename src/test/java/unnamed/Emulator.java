@@ -69,7 +69,7 @@ final class Emulator {
 
     /** Wins the battle showing with 万剑穿 (skill 1, both foes) each round, then leaves it. */
     static void winBattle(MainCanvas game) {
-        Battle battle = game.scene;
+        Battle battle = game.battle;
         for (int round = 0; round < 20 && battle.state == 0; round++) {
             press(LEFT);
             press(SELECT);
@@ -101,7 +101,7 @@ final class Emulator {
         try {
             java.lang.reflect.Field field = Battle.class.getDeclaredField(name);
             field.setAccessible(true);
-            Object value = field.get(game.scene);
+            Object value = field.get(game.battle);
             return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

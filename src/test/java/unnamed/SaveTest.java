@@ -31,10 +31,10 @@ public class SaveTest {
         game.mpMax = 154;
         game.weaponIndex = 2;
         game.armorIndex = 3;
-        game.partyPanel.weapons[1][0] = 1;
-        game.partyPanel.armors[2][0] = 2;
-        game.partyPanel.potions[0][0] = 4;
-        game.partyPanel.potions[1][0] = 5;
+        game.itemMenu.weapons[1][0] = 1;
+        game.itemMenu.armors[2][0] = 2;
+        game.itemMenu.potions[0][0] = 4;
+        game.itemMenu.potions[1][0] = 5;
         game.storyStep = 6;
         press(SOFT_LEFT);
         press(DOWN);
@@ -42,7 +42,7 @@ public class SaveTest {
         assertEquals("save and resume", 3, game.state);
 
         game.storyStep = 0;
-        game.partyPanel.potions[1][0] = 0;
+        game.itemMenu.potions[1][0] = 0;
         press(SOFT_LEFT);
         press(UP);
         press(UP);
@@ -67,10 +67,10 @@ public class SaveTest {
         assertEquals(154, game.mpMax);
         assertEquals(2, game.weaponIndex);
         assertEquals(3, game.armorIndex);
-        assertEquals(1, game.partyPanel.weapons[1][0]);
-        assertEquals(2, game.partyPanel.armors[2][0]);
-        assertEquals(4, game.partyPanel.potions[0][0]);
-        assertEquals(5, game.partyPanel.potions[1][0]);
+        assertEquals(1, game.itemMenu.weapons[1][0]);
+        assertEquals(2, game.itemMenu.armors[2][0]);
+        assertEquals(4, game.itemMenu.potions[0][0]);
+        assertEquals(5, game.itemMenu.potions[1][0]);
         assertEquals(6, game.storyStep);
         assertFalse(game.dialogActive);
     }
@@ -95,7 +95,7 @@ public class SaveTest {
         press(LEFT);
         press(SELECT);
         waitFor(() -> current() != game);
-        assertNull(game.scene);
+        assertNull(game.battle);
         assertNotSame(game, current());
     }
 }

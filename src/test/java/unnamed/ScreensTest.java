@@ -32,22 +32,22 @@ public class ScreensTest {
         MainCanvas game = inTheWorld();
         game.weaponIndex = 3;
         game.attack = 14;
-        game.partyPanel.weapons[1][0] = 1;
+        game.itemMenu.weapons[1][0] = 1;
         game.mpCurrent = 70;
         press(SELECT);
         assertEquals(7, game.state);
         assertEquals("the opening press equips nothing", 3, game.weaponIndex);
         press(RIGHT);
-        assertEquals(1, game.partyPanel.cursor);
+        assertEquals(1, game.itemMenu.cursor);
         press(SELECT);
         assertEquals(2, game.weaponIndex);
         assertEquals(14 - 9 + 4, game.attack);
         press(UP);
-        assertEquals(2, game.partyPanel.tab);
+        assertEquals(2, game.itemMenu.tab);
         press(RIGHT);
         press(SELECT);
         assertEquals(90, game.mpCurrent);
-        assertEquals(2, game.partyPanel.potions[1][0]);
+        assertEquals(2, game.itemMenu.potions[1][0]);
         press(SOFT_RIGHT);
         assertEquals(3, game.state);
     }
@@ -58,26 +58,26 @@ public class ScreensTest {
         game.loadMap(3);
         walkInto(game, 12, 5, () -> game.state == 8);
         // The walking key may have been read by the shop as well: back to the weapons tab.
-        if (game.partyPanel.tab != 0) {
+        if (game.itemMenu.tab != 0) {
             press(DOWN);
         }
-        assertEquals(0, game.partyPanel.tab);
+        assertEquals(0, game.itemMenu.tab);
         game.gold = 30;
         press(SELECT);
-        assertEquals(2, game.partyPanel.weapons[0][0]);
+        assertEquals(2, game.itemMenu.weapons[0][0]);
         assertEquals(10, game.gold);
-        String bought = game.partyPanel.message.toString();
+        String bought = game.itemMenu.message.toString();
         press(SELECT);
-        assertEquals(2, game.partyPanel.weapons[0][0]);
+        assertEquals(2, game.itemMenu.weapons[0][0]);
         assertEquals(10, game.gold);
-        assertNotEquals("not enough gold", bought, game.partyPanel.message.toString());
+        assertNotEquals("not enough gold", bought, game.itemMenu.message.toString());
         press(DOWN);
         press(DOWN);
         press(SELECT);
-        assertEquals("a potion costs 10", 4, game.partyPanel.potions[0][0]);
+        assertEquals("a potion costs 10", 4, game.itemMenu.potions[0][0]);
         assertEquals(0, game.gold);
         press(DOWN);
-        assertEquals(3, game.partyPanel.tab);
+        assertEquals(3, game.itemMenu.tab);
         press(SELECT);
         assertEquals(3, game.state);
     }
