@@ -20,7 +20,7 @@ public final class Battle {
     private boolean rightDown, leftDown;
     private byte frame;
     public byte iconSize;
-    private boolean retreat;
+    private boolean fromSkillList;
     private boolean active;
     private short attackPower;
     /**
@@ -151,7 +151,7 @@ public final class Battle {
                damage=(byte)(30+foeIndex+game.level-game.defense);
                break;
        }
-        retreat=false;//是否从技能菜单进入
+        fromSkillList=false;//是否从技能菜单进入
         step=0;//进行的步骤
         frame=0;//初始化帧数
         selection=0;//选择的目标
@@ -187,7 +187,7 @@ public final class Battle {
                         drawHeroAttack(g);
                     break;
                     case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14:
-                        drawFoeAttack(g);
+                        drawFoeHurt(g);
                         drawHeroSpecial(g);
                         drawPower(g);
                     break;
@@ -283,7 +283,7 @@ public final class Battle {
                                 drawMagicIcon(g,2,spriteX-65,spriteY-24);
                             break;
                             case 11: case 12:case 13:
-                                drawFoeAttack(g);
+                                drawFoeHurt(g);
                                 drawHeroBurst(g);//绘制英雄释放技能动画
                                 drawMagicIcon(g,2,spriteX-100,spriteY-41);//绘制魔法动画
                                 drawMagicIcon(g,2,spriteX-95,spriteY-15);
@@ -331,7 +331,7 @@ public final class Battle {
                                 case 9: case 10:        
                                 break;
                                 case 11: case 12:case 13:                     
-                                 drawFoeAttack(g);
+                                 drawFoeHurt(g);
                                  drawHeroBurst(g);//绘制英雄释放技能动画
                                  drawMagicIcon(g,1,spriteX-100,spriteY-18);
                                  drawPower(g);
@@ -379,7 +379,7 @@ public final class Battle {
                                 case 9: case 10:                            
                                 break;
                                 case 11: case 12:case 13:                     
-                                    drawFoeAttack(g);
+                                    drawFoeHurt(g);
                                     drawHeroBurst(g);
                                     drawMagicIcon(g,1,spriteX-60,spriteY-36);
                                     drawPower(g);
@@ -437,7 +437,7 @@ public final class Battle {
                         drawMagicIcon(g,3,spriteX-60,spriteY-30-70+10*(step-5));
                         break;
                            case 11: case 12:case 13:                       
-                        drawFoeAttack(g);
+                        drawFoeHurt(g);
                         drawHeroBurst(g);
                         drawMagicIcon(g,3,spriteX-120,spriteY-41-10);
                         drawMagicIcon(g,3,spriteX-105,spriteY-15-10);
@@ -522,12 +522,12 @@ public final class Battle {
                           drawHeroIdle(g);//绘制英雄待机动画
                           break;
                           case 1:case 2:case 3:
-                          drawHand(g);//绘制右方敌人
+                          drawRightFoe(g);//绘制右方敌人
                           drawFoeHit(g);//绘制敌人攻击帧
                           drawHeroIdle(g);//绘制英雄待机动画
                           break;
                           case 4:case 5:case 6:case 7:case 8:
-                          drawHand(g);//绘制右方敌人
+                          drawRightFoe(g);//绘制右方敌人
                           drawFoeFlash(g);//绘制敌人攻击帧
                           drawHeroCast(g);//绘制英雄吟唱动画
                           drawDamage(g);//绘制英雄受到的伤害
@@ -540,12 +540,12 @@ public final class Battle {
                           drawHeroIdle(g);//绘制英雄待机动画
                           break;
                           case 13:case 14:case 15:
-                          drawFoe(g);//绘制敌人
+                          drawLeftFoe(g);//绘制敌人
                           drawFoeHit(g);//绘制敌人攻击帧
                           drawHeroIdle(g);//绘制英雄待机动画
                           break;
                           case 16:case 17:case 18:case 19:case 20:case 21:
-                          drawFoe(g);//绘制敌人
+                          drawLeftFoe(g);//绘制敌人
                           drawFoeFlash(g);//绘制敌人攻击帧
                           drawHeroCast(g);//绘制英雄吟唱动画
                           drawDamage(g);//绘制英雄受到的伤害
@@ -719,14 +719,14 @@ public final class Battle {
                 }
                 // Both foes are alive and the skill is single-target, so the player picks the
                 // target first.
-                retreat=true;
+                fromSkillList=true;
                 state=9;//进入目标选择界面，区别攻击左方还是右方
                 break;
                  
                 case 9:
-                if(retreat)//判断按下攻击键后选择的攻击状态类型然后切换到相对应的攻击状态
+                if(fromSkillList)//判断按下攻击键后选择的攻击状态类型然后切换到相对应的攻击状态
                 {
-                    retreat=false;
+                    fromSkillList=false;
                 state=3;//切换至技能攻击
                 game.mpCurrent-=10+5*choice;//根据不同技能减少玩家魔力
                 attackPower=(short)((2+choice)*game.attack);//获取玩家攻击
@@ -777,7 +777,7 @@ public final class Battle {
                             menuCursor=0;
                             choice=0;
                             selection=0;
-                            retreat=false;
+                            fromSkillList=false;
                             // Fleeing resets the battle menu and releases only the per-battle
                             // images before leaving to game.state 3, the same state victory
                             // returns to.
@@ -793,7 +793,7 @@ public final class Battle {
                     menuCursor=0;
                     choice=0;
                     selection=0;
-                    retreat=false;
+                    fromSkillList=false;
                     foeImage=null;//首先清除当前怪物图片
                     background=null;//清除当前背景
                     game.systemImage=null;
@@ -812,7 +812,7 @@ public final class Battle {
                     menuCursor=0;
                     choice=0;
                     selection=0;
-                    retreat=false;
+                    fromSkillList=false;
                     releaseImages();
                     //清除周围的敌人标记
                 switch(game.mapId)
@@ -899,15 +899,15 @@ public final class Battle {
                     choice=0;//选择还原
                 break;
                case 9:                   
-                    if(retreat){
-                        retreat=false;
+                    if(fromSkillList){
+                        fromSkillList=false;
                         choice=0;//选择还原
                         menuCursor=0;
                         state=5;
                         return;
                     }
                     else{
-                    retreat=false;
+                    fromSkillList=false;
                     choice=0;//选择还原
                     menuCursor=0;
                     state=0;
@@ -967,15 +967,15 @@ public final class Battle {
     
     /** Draws the hero's casting animation with HP/MP gauges overlaid above the sprite. */
     private void drawHeroCast(Graphics g){//绘制英雄技能
-        drawPowerBar(g,spriteX,spriteY+1,30,3);//绘制魔力条
-        drawMagicGauge(g,spriteX,spriteY-4,40,3);//绘制生命条
+        drawMpBar(g,spriteX,spriteY+1,30,3);//绘制魔力条
+        drawHpBar(g,spriteX,spriteY-4,40,3);//绘制生命条
         MainCanvas.drawImageClipped(g,heroImage,spriteX,spriteY,heroImage.getHeight()<<2,0, heroImage.getHeight(),heroImage.getHeight());
     }
 
     /** Draws the hero's burst/release animation frame with gauges. */
     private void drawHeroBurst(Graphics g){//绘制英雄技能完成
-        drawPowerBar(g,spriteX,spriteY+1,30,3);//绘制魔力条
-        drawMagicGauge(g,spriteX,spriteY-4,40,3);//绘制生命条
+        drawMpBar(g,spriteX,spriteY+1,30,3);//绘制魔力条
+        drawHpBar(g,spriteX,spriteY-4,40,3);//绘制生命条
         MainCanvas.drawImageClipped(g,heroImage,spriteX,spriteY,heroImage.getHeight()*5,0,heroImage.getHeight(),heroImage.getHeight());
     }
     
@@ -991,7 +991,7 @@ public final class Battle {
     }
     
     /** Draws the targeted foe's hit frame and the hit effect, depending on state and selection. */
-    private void drawFoeAttack(Graphics g){//敌人受击动画
+    private void drawFoeHurt(Graphics g){//敌人受击动画
         switch(state){
             case 2:
                 switch(selection){
@@ -1080,8 +1080,8 @@ public final class Battle {
         frame++;//动画帧数增加
        else
         frame=0;//重置动画
-      drawPowerBar(g,spriteX,spriteY+1,30,3);
-      drawMagicGauge(g,spriteX,spriteY-4,40,3);
+      drawMpBar(g,spriteX,spriteY+1,30,3);
+      drawHpBar(g,spriteX,spriteY-4,40,3);
       MainCanvas.drawImageClipped(g,heroImage,spriteX,spriteY,heroImage.getHeight()*(frame/8),0,heroImage.getHeight(),heroImage.getHeight());//绘制人物动画
     }
     
@@ -1095,21 +1095,21 @@ public final class Battle {
         }
      if(!leftDown)
      {
-       drawFoe(g);
+       drawLeftFoe(g);
      }
        if(active&&!rightDown){
-      drawHand(g);//绘制右方敌人
+      drawRightFoe(g);//绘制右方敌人
        }
     }
     
     /** Draws the left enemy sprite at its base position with health bar. */
-    private void drawFoe(Graphics g){//绘制敌人动画
+    private void drawLeftFoe(Graphics g){//绘制敌人动画
       drawLeftBar(g,foeX,foeY-7,40,3);
       MainCanvas.drawImageClipped(g,foeImage,foeX,foeY,foeImage.getHeight()*(frame/8),0,foeImage.getHeight(),foeImage.getHeight());//绘制动画    
     }
     
     /** Draws the right enemy sprite at offset position with health bar. */
-    private void drawHand(Graphics g){//绘制右方敌人
+    private void drawRightFoe(Graphics g){//绘制右方敌人
       drawRightBar(g,foeX+foeImage.getHeight(),foeY-25,40,3);
       MainCanvas.drawImageClipped(g,foeImage,foeX+foeImage.getHeight(),foeY-18,foeImage.getHeight()*(frame/8),0,foeImage.getHeight(),foeImage.getHeight());//绘制右方敌人动画   
     }
@@ -1143,7 +1143,7 @@ public final class Battle {
     }
     
     /** Draws the player's HP bar. */
-    private void drawMagicGauge(Graphics g,int x,int y,int width,int height){
+    private void drawHpBar(Graphics g,int x,int y,int width,int height){
        g.setColor(-1);
        g.setClip(x,y,width+1,height+1);
        g.drawRect(x,y,width,height);
@@ -1154,7 +1154,7 @@ public final class Battle {
     }
     
     /** Draws the player's MP bar. */
-    private void drawPowerBar(Graphics g, int x, int y, int width, int height) {
+    private void drawMpBar(Graphics g, int x, int y, int width, int height) {
        g.setColor(-1);
        g.setClip(x,y,width+1,height+1);
        g.drawRect(x,y,width,height);
