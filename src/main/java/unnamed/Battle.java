@@ -118,7 +118,7 @@ public final class Battle {
                 expGain=foeExp[foeIndex];
                 coinGain=(byte)((game.random.nextInt()>>>1)%20);
                 // Normal HP is 40 + 8*foeIndex + level. Foe 2 at level 4 has 40+16+4 = 60.
-                leftHp=(short)(40+(foeIndex<<3)+1*game.level);
+                leftHp=(short)(40+(foeIndex<<3)+game.level);
                 rightHp=leftHp;
                 maxHp=leftHp;
             }else{
@@ -127,7 +127,7 @@ public final class Battle {
                 // 38 coins, both within a byte.
                 expGain=(byte)(foeExp[foeIndex]<<1);
                 coinGain=(byte)(((game.random.nextInt()>>>1)%20)<<1);
-                rightHp=(short)(40+(foeIndex<<3)+1*game.level);
+                rightHp=(short)(40+(foeIndex<<3)+game.level);
                 leftHp=rightHp;
                 maxHp=leftHp;
             }
@@ -582,13 +582,13 @@ public final class Battle {
                 MainCanvas.drawPanel(g,0,0,176,208);//绘制胜利面板
                 g.setColor(0xffffff);//白色
                 g.drawString("战斗胜利!",(176-6*MainCanvas.textUnit)>>1,50,Graphics.TOP|Graphics.LEFT);//绘制标题居中
-                g.drawString(new StringBuffer("获得经验:").append(expGain).toString(),(176-6*MainCanvas.textUnit)>>1,75,Graphics.TOP|Graphics.LEFT);//绘制获得的经验
-                g.drawString(new StringBuffer("获得金币:").append(coinGain).toString(),(176-6*MainCanvas.textUnit)>>1,100,Graphics.TOP|Graphics.LEFT);//绘制获得的金币
+                g.drawString("获得经验:"+expGain,(176-6*MainCanvas.textUnit)>>1,75,Graphics.TOP|Graphics.LEFT);//绘制获得的经验
+                g.drawString("获得金币:"+coinGain,(176-6*MainCanvas.textUnit)>>1,100,Graphics.TOP|Graphics.LEFT);//绘制获得的金币
                 if(levelUp){//判定是否提升等级 , 若提升等级将在下方新添一栏绘制提升等级提示
                     g.setColor(0xffffff);
                     g.drawLine(10,130,166,130);//水平分割线
                     g.setColor(0xff0000);
-                    g.drawString(new StringBuffer("级别提升至:").append(game.level).toString(),(176-6*MainCanvas.textUnit)>>1,140,Graphics.TOP|Graphics.LEFT);//绘制等级信息，居中
+                    g.drawString("级别提升至:"+game.level,(176-6*MainCanvas.textUnit)>>1,140,Graphics.TOP|Graphics.LEFT);//绘制等级信息，居中
                 }
                 break;
        }

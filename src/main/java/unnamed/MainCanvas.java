@@ -226,7 +226,7 @@ public final class MainCanvas extends FullCanvas
       this.tileImages[i] = null;
     }
 
-    this.mapTileSheet = loadImage(new StringBuffer("map").append(mapNumber).toString());
+    this.mapTileSheet = loadImage("map" + mapNumber);
 
     this.tileImages = new Image[this.mapTileSheet.getWidth() >> 4];
 
@@ -238,11 +238,11 @@ public final class MainCanvas extends FullCanvas
       this.tileImages[4] = loadImage("4");
       this.tileImages[5] = loadImage("5");
       for (int i = 17; i < 33; i++)
-        this.tileImages[i] = loadImage(new StringBuffer(String.valueOf(i)).toString());
+        this.tileImages[i] = loadImage(String.valueOf(i));
       break;
     case 2:
       for (int i = 11; i < 37; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("2_").append(i).toString());
+        this.tileImages[i] = loadImage("2_" + i);
       this.tileImages[61] = loadImage("2_61");
       this.tileImages[62] = loadImage("2_62");
       this.tileImages[63] = loadImage("2_63");
@@ -251,20 +251,20 @@ public final class MainCanvas extends FullCanvas
     case 5:
     case 6:
       for (int i = 27; i < 34; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("5_").append(i + 1).toString());
+        this.tileImages[i] = loadImage("5_" + (i + 1));
       this.tileImages[50] = loadImage("5_51");
       this.tileImages[51] = loadImage("5_52");
       this.tileImages[38] = loadImage("5_39");
       for (int i = 56; i < 63; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("5_").append(i + 1).toString());
+        this.tileImages[i] = loadImage("5_" + (i + 1));
       break;
     case 7:
       for (int i = 2; i < 13; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("7_").append(i).toString());
+        this.tileImages[i] = loadImage("7_" + i);
       for (int i = 15; i < 21; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("7_").append(i).toString());
+        this.tileImages[i] = loadImage("7_" + i);
       for (int i = 27; i < 34; i++)
-        this.tileImages[i] = loadImage(new StringBuffer("7_").append(i).toString());
+        this.tileImages[i] = loadImage("7_" + i);
       this.tileImages[38] = loadImage("7_38");
     }
 
@@ -283,8 +283,7 @@ public final class MainCanvas extends FullCanvas
     // Fill color 0 is transparent ARGB, so the sheet's transparent pixels stay transparent in the
     // cropped tile.
     Image tile = DirectUtils.createImage(16, 16, 0);
-    Graphics graphics;
-    (graphics = tile.getGraphics()).drawImage(sheet, -offset, 0, 20);
+    tile.getGraphics().drawImage(sheet, -offset, 0, 20);
     return tile;
   }
 
@@ -773,7 +772,7 @@ public final class MainCanvas extends FullCanvas
 
     this.mapId = (byte)mapNumber;
 
-    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/res/map").append(mapNumber).append(".map").toString()));
+    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/map" + mapNumber + ".map"));
 
     // readByte is signed, so a map at most 127 tiles wide or high can be read.
     this.mapWidth = stream.readByte();
@@ -999,7 +998,7 @@ public final class MainCanvas extends FullCanvas
     // An NPC is drawn only if its 20-pixel-wide, roughly 32-pixel-tall box overlaps the screen.
     // triggers[i][2] selects a 20-pixel-wide frame in npcImage.
     for (int i = 0; i < this.triggers.length; i++)
-      if ((this.triggers[i][0] << 4) + 20 > this.cameraX) if ((this.triggers[i][0] << 4 < this.cameraX + 176) && (
+      if ((this.triggers[i][0] << 4) + 20 > this.cameraX && (this.triggers[i][0] << 4 < this.cameraX + 176) && (
          (this.triggers[i][1] << 4) + 32 > this.cameraY) && (this.triggers[i][1] << 4 < this.cameraY + 208))
         {
           g.setClip((this.triggers[i][0] << 4) - this.cameraX + dx, (this.triggers[i][1] << 4) - this.cameraY + dy, 20, this.npcImage.getHeight());
@@ -1025,10 +1024,10 @@ public final class MainCanvas extends FullCanvas
   public static final Image loadImage(String name) {
     Image image = null;
     try {
-      image = Image.createImage(new StringBuffer("/res/").append(name).append(".png").toString());
+      image = Image.createImage("/res/" + name + ".png");
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer("load Image Error. names:").append(name).toString());
+      System.out.println("load Image Error. names:" + name);
       System.out.println(e);
     }
     return image;
@@ -1207,8 +1206,8 @@ public final class MainCanvas extends FullCanvas
   private void drawStatus(Graphics g)
   {
     drawPanel(g, 0, 0, 176, 208);
-    g.setColor(16777215); int i;
-    for (i = 0; i < this.statusLabels.length - 3; i++) {
+    g.setColor(16777215);
+    for (int i = 0; i < this.statusLabels.length - 3; i++) {
       g.drawString(this.statusLabels[i], 40, 5 + 18 * i, 20);
     }
     g.drawString(this.statusLabels[8], 40 + 3 * textUnit + numberWidth(this.hpCurrent), 41, 20);
@@ -1217,7 +1216,7 @@ public final class MainCanvas extends FullCanvas
 
     g.drawString(this.statusLabels[8], 40 + 3 * textUnit + numberWidth(this.expCurrent), 77, 20);
 
-    for (i = 0; i < 2; i++)
+    for (int i = 0; i < 2; i++)
       g.drawString(this.statusLabels[(i + this.statusLabels.length - 2)], 40, 155 + 24 * i, 20);
 
     g.drawString(buttonLabels[1], 175, 207, 40);
@@ -1862,8 +1861,8 @@ public final class MainCanvas extends FullCanvas
         count = 0;
         for (int j = i + 1; j < this.dialogText.length(); j++)
         {
-          char next;
-          if ((next = this.dialogText.charAt(j)) == '~') {
+          char next = this.dialogText.charAt(j);
+          if (next == '~') {
             g.drawString(line.toString(), 8, count * 16 + 208 - 40, 20);
             count = (byte)(count + 1);
             line.delete(0, line.length());
@@ -1951,9 +1950,9 @@ public final class MainCanvas extends FullCanvas
    */
   private boolean loadGame()
   {
-    RecordStore store = null;
     try {
-      if ((store = RecordStore.openRecordStore("xjGame", true)).getNumRecords() == 0) {
+      RecordStore store = RecordStore.openRecordStore("xjGame", true);
+      if (store.getNumRecords() == 0) {
         store.closeRecordStore();
         return false;
       }
