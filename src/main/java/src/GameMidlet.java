@@ -26,7 +26,8 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // References are dropped before notifyDestroyed so the battle and item menu can be collected.
+        // References are dropped before notifyDestroyed so the battle and the item menu can be
+        // collected.
         canvas.battle = null;
         canvas.itemMenu = null;
         canvas = null;

@@ -213,7 +213,7 @@ public final class Battle {
             return;
 
             case 5://选择技能
-            drawMenu(g);//绘制选择技能菜单
+            drawSkillList(g);//绘制选择技能菜单
             break;
 
             case 9://选择目标界面
@@ -1165,7 +1165,7 @@ public final class Battle {
     }
     
     /** Draws the skill selection menu overlaid above the battle scene. */
-    private void drawMenu(Graphics g) {
+    private void drawSkillList(Graphics g) {
          drawHeroIdle(g);
          drawFoeScene(g);
          MainCanvas.drawPanel(g, (176 - (MainCanvas.textUnit * 4)) >> 1, 208 - (MainCanvas.fontHeight * 4) - 20, MainCanvas.textUnit * 4, MainCanvas.fontHeight * 4);
